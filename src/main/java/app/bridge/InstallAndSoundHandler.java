@@ -39,7 +39,7 @@ public final class InstallAndSoundHandler implements R.k_2 {
         final String apkPath =
             (String) call.a("apkPath");
         // The path is trimmed when present.
-        final String cleanPathStr = apkPath != null ? p0.j_2.O(apkPath).toString() : null;
+        final String cleanPathStr = apkPath != null ? kotlin.text.StringsKt.trim(apkPath).toString() : null;
         // A blank or whitespace-only path is rejected before installApk runs.
         if (cleanPathStr == null || cleanPathStr.length() == 0) {
           result.a("missing_path", "APK path is required", null);
@@ -86,10 +86,10 @@ public final class InstallAndSoundHandler implements R.k_2 {
             (String) call.a("assetPath");
         final Double volume =
             (Double) call.a("volume");
-        final LinkedHashMap loadedSounds = activity.loadedSounds;
-        final LinkedHashMap pathRoots = activity.pathRoots;
+        final LinkedHashMap loadedSounds = activity.getPendingPlays();
+        final LinkedHashMap pathRoots = activity.getSoundIdsByAsset();
         // The path is trimmed when present.
-        final String cleanPathStr = rawPath != null ? p0.j_2.O(rawPath).toString() : null;
+        final String cleanPathStr = rawPath != null ? kotlin.text.StringsKt.trim(rawPath).toString() : null;
         // A missing asset is answered with false, not with an error.
         if (cleanPathStr == null || cleanPathStr.length() == 0) {
           result.d(false);
@@ -113,10 +113,10 @@ public final class InstallAndSoundHandler implements R.k_2 {
           // Already loaded: play right away.
           final Integer soundId =
               (Integer) pathRoots.get(localKey);
-          // Sound ids in seenSignatures have finished loading. A known id that is not yet in the
+          // Sound ids in loadedSoundIds have finished loading. A known id that is not yet in the
           // set still has its load pending.
-          if (soundId != null && activity.seenSignatures.contains(soundId)) {
-            MainActivity.playSound(soundPool, soundId, vol, result);
+          if (soundId != null && activity.getLoadedSoundIds().contains(soundId)) {
+            activity.playSound(soundPool, soundId, vol, result);
           } else if (soundId != null) {
             // Already requested but not loaded yet; queue the playback request until the load-complete callback fires.
             List requests =

@@ -18,7 +18,7 @@ public final class LocalAddressHandler implements R.k_2 {
     final String peer = (String) call.a("peer");
     // Parse peer as a dotted IPv4 literal. Rejects with invalid_peer on a missing peer or any octet that is not a number in 0..255.
     final Iterable parts = peer != null
-        ? p0.j_2.M(peer, new char[] {'.'})
+        ? kotlin.text.StringsKt.split(peer, new char[] {'.'}, false, 0)
         : null;
     List<Integer> octets = null;
     if (parts != null) {
@@ -64,9 +64,9 @@ public final class LocalAddressHandler implements R.k_2 {
       localAddress = socket.getLocalAddress().getHostAddress();
     } catch (final Throwable failure) {
       try {
-        // After a.a_2.g(socket, failure), the failure is rethrown. If it is an Exception it is
+        // After closeFinally(socket, failure), the failure is rethrown. If it is an Exception it is
         // answered as route_unavailable; an Error propagates.
-        a.a_2.g(socket, failure);
+        kotlin.io.CloseableKt.closeFinally(socket, failure);
         throw failure;
       } catch (final Exception error) {
         result.a("route_unavailable", error.getLocalizedMessage(), null);

@@ -74,16 +74,16 @@ public final class MainThreadTask
       }
       case 3: {
         m registry = (m) payload;
-        androidx.lifecycle.j_2 lifecycle = registry.f;
+        androidx.lifecycle.LifecycleRegistry lifecycle = registry.f;
         if (registry.b == 0) {
           registry.c = true;
-          lifecycle.a(androidx.lifecycle.d_2.ON_PAUSE);
+          lifecycle.handleLifecycleEvent(androidx.lifecycle.Lifecycle.Event.ON_PAUSE);
         }
 
         // ON_STOP is sent only when registry.a is zero and registry.c is set, which happens on the
         // ON_PAUSE path, so pause always comes first.
         if (registry.a == 0 && registry.c) {
-          lifecycle.a(androidx.lifecycle.d_2.ON_STOP);
+          lifecycle.handleLifecycleEvent(androidx.lifecycle.Lifecycle.Event.ON_STOP);
           registry.d = true;
         }
         return;

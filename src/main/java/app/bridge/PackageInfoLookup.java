@@ -3,7 +3,7 @@ package app.bridge;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
-import h0.p_2;
+import kotlin.jvm.functions.Function2;
 
 import java.util.Objects;
 
@@ -11,7 +11,7 @@ import java.util.Objects;
  * Looks up package info, either of an installed package (kind 0) or of an APK
  * file (any other kind), using the flags overload that matches the SDK level.
  */
-public final class PackageInfoLookup implements p_2 {
+public final class PackageInfoLookup implements Function2 {
 
   public final PackageManager packageManager;
   public final int sdkVersion;
@@ -28,7 +28,7 @@ public final class PackageInfoLookup implements p_2 {
    * NameNotFoundException reach the caller unwrapped and undeclared.
    */
   @Override
-  public final Object g(final Object target, final Object flags) {
+  public final PackageInfo invoke(final Object target, final Object flags) {
     try {
       switch (kind) {
         case 0: {

@@ -1,6 +1,7 @@
 package app.bridge;
 
-import Y.m;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
 
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
@@ -89,7 +90,7 @@ public final class SignatureInfoLoader {
             ? packageInfo.getLongVersionCode()
             : packageInfo.versionCode;
     // Collect SHA-256 hex strings of the certificates.
-    Iterable signerDigests = m.b;
+    Iterable signerDigests = CollectionsKt.emptyList();
     // signingInfo or its signers may be null, for example when signing data was not requested; the
     // default is then kept.
     if (sdkVersion >= 28) {
@@ -97,12 +98,12 @@ public final class SignatureInfoLoader {
       final Signature[] currentSigners =
           signingInfo != null ? signingInfo.getApkContentsSigners() : null;
       if (currentSigners != null) {
-        signerDigests = Y.d_2.M(currentSigners);
+        signerDigests = ArraysKt.asList(currentSigners);
       }
     } else {
       final Signature[] legacySigners = packageInfo.signatures;
       if (legacySigners != null) {
-        signerDigests = Y.d_2.M(legacySigners);
+        signerDigests = ArraysKt.asList(legacySigners);
       }
     }
     List<String> digestStrings = new ArrayList<>();
@@ -117,9 +118,9 @@ public final class SignatureInfoLoader {
         nonEmptyDigests.add(d);
       }
     }
-    Set currentDigests = Y.e_2.M(nonEmptyDigests);
+    Set currentDigests = CollectionsKt.toSet(nonEmptyDigests);
     // Lineage: all current signers when there are several, else the certificate history.
-    Iterable historicalSigners = m.b;
+    Iterable historicalSigners = CollectionsKt.emptyList();
     if (sdkVersion >= 28) {
       final SigningInfo signingInfo = packageInfo.signingInfo;
       if (signingInfo != null) {
@@ -133,14 +134,14 @@ public final class SignatureInfoLoader {
         }
 
         if (resolved != null) {
-          historicalSigners = Y.d_2.M(resolved);
+          historicalSigners = ArraysKt.asList(resolved);
         }
       }
     } else {
       // Below 28 there is no rotation history, so the lineage is the same as the current signers.
       final Signature[] legacySigners = packageInfo.signatures;
       if (legacySigners != null) {
-        historicalSigners = Y.d_2.M(legacySigners);
+        historicalSigners = ArraysKt.asList(legacySigners);
       }
     }
 
@@ -156,7 +157,7 @@ public final class SignatureInfoLoader {
       }
     }
 
-    Set signerLineageDigests = Y.e_2.M(nonEmptyLineageDigests);
+    Set signerLineageDigests = CollectionsKt.toSet(nonEmptyLineageDigests);
     return new ApkSignatureInfo(packageName, versionCode, currentDigests, signerLineageDigests);
   }
 

@@ -23,7 +23,7 @@ public final class SoundLoadListener
       final SoundPool soundPool, final int soundId, final int status) {
     MainActivity activity = this.activity;
     List requests =
-        (List) activity.loadedSounds.remove(soundId);
+        (List) activity.getPendingPlays().remove(soundId);
     if (requests == null) {
       return;
     }
@@ -38,7 +38,7 @@ public final class SoundLoadListener
 
     // The id is marked loaded before playback is scheduled, so later requests play directly
     // instead of queuing.
-    activity.seenSignatures.add(soundId);
+    activity.getLoadedSoundIds().add(soundId);
     activity.runOnUiThread(new QueuedPlaybackRunner(requests, activity, soundPool, soundId));
   }
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.WindowInsets;
 import android.view.WindowManager;
 
-import l.r_2;
+import androidx.core.view.WindowInsetsCompat;
 
 /**
  * Reads the window {@link WindowInsets} available to a context.
@@ -17,16 +17,16 @@ public final class WindowInsetsReader {
   public static final WindowInsetsReader INSTANCE = new WindowInsetsReader();
 
   /**
-   * Returns the {@link r_2} for the given context via the window metrics API.
+   * Returns the {@link WindowInsetsCompat} for the given context via the window metrics API.
    *
    * @param context the context whose system service to query
    * @return the current window insets for that context
    */
-  public final r_2 currentWindowInsets(final Context context) {
+  public final WindowInsetsCompat currentWindowInsets(final Context context) {
     // getCurrentWindowMetrics exists from API 30 and reflects the window's current bounds rather
     // than the whole display.
     WindowInsets insets =
         context.getSystemService(WindowManager.class).getCurrentWindowMetrics().getWindowInsets();
-    return r_2.a(null, insets);
+    return WindowInsetsCompat.toWindowInsetsCompat(insets);
   }
 }

@@ -16,8 +16,11 @@ import androidx.core.content.FileProvider
 import io.flutter.FlutterInjector
 import java.io.File
 import java.io.FileOutputStream
-import support.InstallPermissionException
+import app.bridge.InstallAndSoundHandler
+import app.bridge.InstallPermissionRequiredException
+import app.bridge.LocalAddressHandler
 import app.bridge.PackageInfoLookup
+import app.bridge.PendingPlayback
 import app.bridge.SignatureInfoLoader
 import app.bridge.SoundLoadListener
 
@@ -25,7 +28,7 @@ class MainActivity : d_2() {
     private var multicastLock: WifiManager.MulticastLock? = null
     private var soundPool: SoundPool? = null
 
-    private fun getSoundPool(): SoundPool {
+    fun getSoundPool(): SoundPool {
         // One pool is created lazily and reused until onDestroy releases it.
         soundPool?.let { return it }
 
@@ -59,7 +62,7 @@ class MainActivity : d_2() {
     /**
      * Each sound id maps to the volume and result of plays queued for it.
      */
-    val pendingPlays = LinkedHashMap<Int, MutableList<Pair<Float, l_2>>>()
+    val pendingPlays = LinkedHashMap<Int, MutableList<PendingPlayback>>()
 
     /**
      * `installApk` verifies an already-downloaded APK and launches the system package installer for it.
@@ -71,14 +74,14 @@ class MainActivity : d_2() {
      * 3. Compare version codes: downloaded must be strictly newer than installed, or only different
      *    from it when `allowDowngrade` is set.
      * 4. On API 26+, check that the app may request package installs; if not, open the OS settings
-     *    screen so the user can grant it, then throw `InstallPermissionException` so the caller
+     *    screen so the user can grant it, then throw `InstallPermissionRequiredException` so the caller
      *    knows to ask the user to retry after granting.
      * 5. Map the APK to a `content://` URI through the app's `FileProvider` and launch it as an
      *    `ACTION_VIEW` intent with the APK MIME type, `FLAG_GRANT_READ_URI_PERMISSION`,
      *    and `FLAG_ACTIVITY_NEW_TASK` so the OS package installer can read the file.
      *
      * Throws `IllegalArgumentException` or `IllegalStateException` on any verification failure,
-     * and `InstallPermissionException` when the install-permission grant is missing.
+     * and `InstallPermissionRequiredException` when the install-permission grant is missing.
      *
      * @param apkPath absolute file-system path of the downloaded APK.
      * @param allowDowngrade when true, any version code other than the installed one is accepted and the
@@ -176,7 +179,7 @@ class MainActivity : d_2() {
                 startActivity(settingsIntent)
                 // The installer is not started here; the caller must retry after the user grants
                 // the permission in the settings screen just opened.
-                throw InstallPermissionException("Allow Install unknown apps for KitchenView, then tap Update now again.")
+                throw InstallPermissionRequiredException("Allow Install unknown apps for KitchenView, then tap Update now again.")
             }
         }
         
@@ -262,6 +265,9 @@ class MainActivity : d_2() {
         // Wi-Fi normally filters multicast packets; holding this lock lets the app receive them
         // while the activity exists.
         multicastLock?.acquire()
+        setMethodCallHandler(appUpdatePath, InstallAndSoundHandler(this, 0))
+        setMethodCallHandler(audioPath, InstallAndSoundHandler(this, 1))
+        setMethodCallHandler("fortikds/network", LocalAddressHandler())
     }
 
     override fun onDestroy() {
