@@ -27,13 +27,13 @@ public abstract class InsetsCompat {
 
   public static AccessibilityNodeInfo.CollectionItemInfo collectionItemInfoForRow(
       final int rowIndex, final boolean selected) {
-    // The item sits in column 0 at rowIndex and spans one row and one column.
-    return new AccessibilityNodeInfo.CollectionItemInfo(rowIndex, 1, 0, 1, selected);
+    // The item sits in column 0 at rowIndex, spans one row and one column, and is no heading.
+    return new AccessibilityNodeInfo.CollectionItemInfo(rowIndex, 1, 0, 1, false, selected);
   }
 
   public static AccessibilityNodeInfo.CollectionItemInfo collectionItemInfoForColumn(
       final int columnIndex, final boolean selected) {
-    return new AccessibilityNodeInfo.CollectionItemInfo(0, 1, columnIndex, 1, selected);
+    return new AccessibilityNodeInfo.CollectionItemInfo(0, 1, columnIndex, 1, false, selected);
   }
 
   public static void clearInsetsAnimationCallback(final android.view.View view) {

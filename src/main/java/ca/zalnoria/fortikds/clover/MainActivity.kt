@@ -234,13 +234,14 @@ class MainActivity : d_2() {
         // underscore, e.g. "assets/sounds/bell.mp3" becomes "assets_sounds_bell.mp3".
         val fileName = assetPath.replace(Regex("[^A-Za-z0-9._-]"), "_")
         val outFile = File(cacheDir, fileName)
-        // A cached file is reused only when non-empty, so a zero-length file left by a failed copy
-        // is written again.
+        val tmpFile = File(cacheDir, "$fileName.tmp")
+        // A cached file is reused only when non-empty; the copy goes to tmpFile and is renamed only
+        // once complete, so a failed copy never stands as the cached file.
         if (outFile.exists() && outFile.length() != 0L) return outFile
 
         // Use applicationContext.assets instead of Flutter's asset loader
         applicationContext.assets.open(fullAssetPath).use { input ->
-            FileOutputStream(outFile).use { output ->
+            FileOutputStream(tmpFile).use { output ->
                 val buf = ByteArray(8192)
                 var len: Int
                 // read returns -1 only at end of stream; a zero-length read simply loops again.
@@ -249,6 +250,7 @@ class MainActivity : d_2() {
                 }
             }
         }
+        tmpFile.renameTo(outFile)
         return outFile
     }
 

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.ColorSpace;
 import android.view.View;
 import android.view.WindowInsetsController;
+import android.view.accessibility.AccessibilityNodeInfo;
 
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.m;
@@ -129,8 +130,15 @@ public class HelperJobsTest {
 
     assertEquals(5, InsetsCompat.collectionInfoForRows(5).getRowCount());
     assertEquals(3, InsetsCompat.collectionInfoForColumns(3).getColumnCount());
-    assertEquals(2, InsetsCompat.collectionItemInfoForRow(2, true).getRowIndex());
-    assertEquals(4, InsetsCompat.collectionItemInfoForColumn(4, false).getColumnIndex());
+    final AccessibilityNodeInfo.CollectionItemInfo row = InsetsCompat.collectionItemInfoForRow(2, true);
+    assertEquals(2, row.getRowIndex());
+    assertTrue(row.isSelected());
+    assertFalse(row.isHeading());
+    final AccessibilityNodeInfo.CollectionItemInfo column =
+        InsetsCompat.collectionItemInfoForColumn(4, true);
+    assertEquals(4, column.getColumnIndex());
+    assertTrue(column.isSelected());
+    assertFalse(column.isHeading());
     final WindowInsetsController controller = activity.getWindow().getInsetsController();
     InsetsCompat.setStatusBarsLight(controller);
     assertEquals(WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS,
