@@ -28,7 +28,6 @@ public final class InstallAndSoundHandler implements R.k_2 {
    */
   @Override
   public final void h(final R.j_2 call, final Q.l_2 result) {
-    MainActivity activity = this.activity;
     switch (kind) {
       case 0: {
         if (!Objects.equals(call.a, "installApk")) {
@@ -86,8 +85,8 @@ public final class InstallAndSoundHandler implements R.k_2 {
             (String) call.a("assetPath");
         final Double volume =
             (Double) call.a("volume");
-        final LinkedHashMap loadedSounds = activity.getPendingPlays();
-        final LinkedHashMap pathRoots = activity.getSoundIdsByAsset();
+        final LinkedHashMap<Integer, List<PendingPlayback>> pendingPlays = activity.getPendingPlays();
+        final LinkedHashMap<String, Integer> soundIdsByAsset = activity.getSoundIdsByAsset();
         // The path is trimmed when present.
         final String cleanPathStr = rawPath != null ? kotlin.text.StringsKt.trim(rawPath).toString() : null;
         // A missing asset is answered with false, not with an error.
@@ -95,9 +94,7 @@ public final class InstallAndSoundHandler implements R.k_2 {
           result.d(false);
           return;
         }
-        final float clipVolume =
-            (float) (volume != null ? volume : 1.0);
-        float vol = clipVolume;
+        float vol = (float) (volume != null ? volume : 1.0);
         if (vol < 0.0F) {
           vol = 0.0F;
         } else if (vol > 1.0F) {
@@ -106,42 +103,39 @@ public final class InstallAndSoundHandler implements R.k_2 {
         try {
           // SoundPool loads sounds from a file path.
           final File cacheFile = activity.copyAssetToCache(cleanPathStr);
-          // The absolute cache path keys pathRoots, so one asset maps to a single sound id across
-          // calls.
+          // The absolute cache path keys soundIdsByAsset, so one asset maps to a single sound id
+          // across calls.
           final String localKey = cacheFile.getAbsolutePath();
           final SoundPool soundPool = activity.getSoundPool();
           // Already loaded: play right away.
-          final Integer soundId =
-              (Integer) pathRoots.get(localKey);
+          final Integer soundId = soundIdsByAsset.get(localKey);
           // Sound ids in loadedSoundIds have finished loading. A known id that is not yet in the
           // set still has its load pending.
           if (soundId != null && activity.getLoadedSoundIds().contains(soundId)) {
             activity.playSound(soundPool, soundId, vol, result);
           } else if (soundId != null) {
             // Already requested but not loaded yet; queue the playback request until the load-complete callback fires.
-            List requests =
-                (List) loadedSounds.get(soundId);
+            List<PendingPlayback> requests = pendingPlays.get(soundId);
             if (requests == null) {
-              requests = new ArrayList();
-              loadedSounds.put(soundId, requests);
+              requests = new ArrayList<>();
+              pendingPlays.put(soundId, requests);
             }
 
             requests.add(new PendingPlayback(vol, result));
           } else {
             // First request for this sound, so ask SoundPool to load it and queue the request until the load-complete callback fires.
-            int loadSound = soundPool.load(localKey, 1);
-            if (loadSound == 0) {
+            int newSoundId = soundPool.load(localKey, 1);
+            if (newSoundId == 0) {
               Log.e("ExampleAppAudio", "SoundPool refused to load " + localKey);
               result.d(false);
             } else {
               // SoundLoadListener answers only requests it finds queued under the id, so the queue
               // is created here.
-              pathRoots.put(localKey, loadSound);
-              List requests =
-                  (List) loadedSounds.get(loadSound);
+              soundIdsByAsset.put(localKey, newSoundId);
+              List<PendingPlayback> requests = pendingPlays.get(newSoundId);
               if (requests == null) {
-                requests = new ArrayList();
-                loadedSounds.put(loadSound, requests);
+                requests = new ArrayList<>();
+                pendingPlays.put(newSoundId, requests);
               }
 
               requests.add(new PendingPlayback(vol, result));

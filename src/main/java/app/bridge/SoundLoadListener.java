@@ -21,9 +21,7 @@ public final class SoundLoadListener
   @Override
   public final void onLoadComplete(
       final SoundPool soundPool, final int soundId, final int status) {
-    MainActivity activity = this.activity;
-    List requests =
-        (List) activity.getPendingPlays().remove(soundId);
+    List<PendingPlayback> requests = activity.getPendingPlays().remove(soundId);
     if (requests == null) {
       return;
     }
