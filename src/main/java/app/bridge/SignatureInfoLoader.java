@@ -6,6 +6,7 @@ import kotlin.collections.CollectionsKt;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
+import android.os.Build;
 import android.view.KeyCharacterMap;
 
 import java.io.IOException;
@@ -50,8 +51,8 @@ public final class SignatureInfoLoader {
     char character = (char) codePoint;
     // The high bit marks a combining accent. Two accents in a row are merged with getDeadChar; a
     // pair that does not combine gives 0, which drops the pending accent.
-    if ((0x80000000 & codePoint) != 0) {
-      final int accent = codePoint & 0x7fffffff;
+    if ((KeyCharacterMap.COMBINING_ACCENT & codePoint) != 0) {
+      final int accent = codePoint & KeyCharacterMap.COMBINING_ACCENT_MASK;
       if (value != 0) {
         value = KeyCharacterMap.getDeadChar(value, accent);
       } else {
@@ -86,28 +87,28 @@ public final class SignatureInfoLoader {
     String packageName = packageInfo.packageName != null ? packageInfo.packageName : "";
     // From 28 the long version code is used, which includes the major version in its high 32 bits.
     long versionCode =
-        sdkVersion >= 28
+        sdkVersion >= Build.VERSION_CODES.P
             ? packageInfo.getLongVersionCode()
             : packageInfo.versionCode;
     // Collect SHA-256 hex strings of the certificates.
-    Iterable signerDigests = CollectionsKt.emptyList();
+    List<Signature> signers = CollectionsKt.emptyList();
     // signingInfo or its signers may be null, for example when signing data was not requested; the
     // default is then kept.
-    if (sdkVersion >= 28) {
+    if (sdkVersion >= Build.VERSION_CODES.P) {
       final SigningInfo signingInfo = packageInfo.signingInfo;
       final Signature[] currentSigners =
           signingInfo != null ? signingInfo.getApkContentsSigners() : null;
       if (currentSigners != null) {
-        signerDigests = ArraysKt.asList(currentSigners);
+        signers = ArraysKt.asList(currentSigners);
       }
     } else {
       final Signature[] legacySigners = packageInfo.signatures;
       if (legacySigners != null) {
-        signerDigests = ArraysKt.asList(legacySigners);
+        signers = ArraysKt.asList(legacySigners);
       }
     }
     List<String> digestStrings = new ArrayList<>();
-    for (Signature s : (Iterable<Signature>) signerDigests) {
+    for (Signature s : signers) {
       digestStrings.add(signatureDigest(Objects.requireNonNull(s)));
     }
 
@@ -118,10 +119,10 @@ public final class SignatureInfoLoader {
         nonEmptyDigests.add(d);
       }
     }
-    Set currentDigests = CollectionsKt.toSet(nonEmptyDigests);
+    Set<String> currentDigests = CollectionsKt.toSet(nonEmptyDigests);
     // Lineage: all current signers when there are several, else the certificate history.
-    Iterable historicalSigners = CollectionsKt.emptyList();
-    if (sdkVersion >= 28) {
+    List<Signature> historicalSigners = CollectionsKt.emptyList();
+    if (sdkVersion >= Build.VERSION_CODES.P) {
       final SigningInfo signingInfo = packageInfo.signingInfo;
       if (signingInfo != null) {
         Signature[] resolved;
@@ -146,7 +147,7 @@ public final class SignatureInfoLoader {
     }
 
     List<String> lineageDigestStrings = new ArrayList<>();
-    for (Signature s : (Iterable<Signature>) historicalSigners) {
+    for (Signature s : historicalSigners) {
       lineageDigestStrings.add(signatureDigest(Objects.requireNonNull(s)));
     }
 
@@ -157,7 +158,7 @@ public final class SignatureInfoLoader {
       }
     }
 
-    Set signerLineageDigests = CollectionsKt.toSet(nonEmptyLineageDigests);
+    Set<String> signerLineageDigests = CollectionsKt.toSet(nonEmptyLineageDigests);
     return new ApkSignatureInfo(packageName, versionCode, currentDigests, signerLineageDigests);
   }
 

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.ColorSpace;
+import android.view.KeyCharacterMap;
 import android.view.View;
 import android.view.WindowInsetsController;
 import android.view.accessibility.AccessibilityNodeInfo;
@@ -36,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 /** Jobs 6 to 8: dead keys, main-thread tasks and framework helpers. */
 @RunWith(RobolectricTestRunner.class)
 public class HelperJobsTest {
-  private static final int ACUTE = 0x80000000 | 0x00B4;
+  private static final int ACUTE = KeyCharacterMap.COMBINING_ACCENT | 0x00B4;
 
   @Test
   public void deadKeyCombinesWithNextCharacterOrIsDropped() {
