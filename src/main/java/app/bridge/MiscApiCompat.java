@@ -5,6 +5,7 @@ import G.v;
 import android.graphics.ColorSpace;
 import android.media.AudioFocusRequest;
 import android.media.AudioManager;
+import android.view.View;
 
 import java.util.Locale;
 
@@ -24,7 +25,7 @@ public abstract class MiscApiCompat {
    * @param view the view to mark important
    */
   public static void setAutofillImportant(final v view) {
-    view.setImportantForAutofill(1); // IMPORTANT_FOR_AUTOFILL_YES
+    view.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_YES);
   }
 
   public static void abandonFocus(final AudioManager audioManager, final AudioFocusRequest request) {

@@ -2,6 +2,7 @@ package app.bridge;
 
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.Build;
 
 import kotlin.jvm.functions.Function2;
 
@@ -37,7 +38,7 @@ public final class PackageInfoLookup implements Function2 {
           final PackageInfo info;
           // The PackageInfoFlags overload exists from API 33. Earlier levels take int flags, so
           // the long is cut to its low 32 bits.
-          if (this.sdkVersion >= 33) {
+          if (this.sdkVersion >= Build.VERSION_CODES.TIRAMISU) {
             info =
                 this.packageManager.getPackageInfo(
                     packageName, PackageManager.PackageInfoFlags.of(flagsLong));
@@ -52,7 +53,7 @@ public final class PackageInfoLookup implements Function2 {
           final long flagsLong = (Long) flags;
           // An archive that cannot be parsed gives null here; unlike kind 0, the result is not
           // checked.
-          return this.sdkVersion >= 33
+          return this.sdkVersion >= Build.VERSION_CODES.TIRAMISU
               ? this.packageManager.getPackageArchiveInfo(
                   path, PackageManager.PackageInfoFlags.of(flagsLong))
               : this.packageManager.getPackageArchiveInfo(path, (int) flagsLong);

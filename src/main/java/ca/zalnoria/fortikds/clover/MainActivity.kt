@@ -242,7 +242,7 @@ class MainActivity : d_2() {
         // Use applicationContext.assets instead of Flutter's asset loader
         applicationContext.assets.open(fullAssetPath).use { input ->
             FileOutputStream(tmpFile).use { output ->
-                val buf = ByteArray(8192)
+                val buf = ByteArray(DEFAULT_BUFFER_SIZE)
                 var len: Int
                 // read returns -1 only at end of stream; a zero-length read simply loops again.
                 while (input.read(buf).also { len = it } >= 0) {
