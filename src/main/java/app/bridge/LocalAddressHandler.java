@@ -17,13 +17,13 @@ public final class LocalAddressHandler implements R.k_2 {
 
     final String peer = (String) call.a("peer");
     // Parse peer as a dotted IPv4 literal. Rejects with invalid_peer on a missing peer or any octet that is not a number in 0..255.
-    final Iterable parts = peer != null
+    final List<String> parts = peer != null
         ? kotlin.text.StringsKt.split(peer, new char[] {'.'}, false, 0)
         : null;
     List<Integer> octets = null;
     if (parts != null) {
       octets = new ArrayList<>();
-      for (String part : (Iterable<String>) parts) {
+      for (String part : parts) {
         octets.add(parseIntOrNull(part));
       }
     }

@@ -26,7 +26,6 @@ public final class MainThreadTask
 
   @Override
   public final void run() {
-    Object payload = this.payload;
     switch (kind) {
       case 0: {
         List requests = (List) payload;
@@ -42,7 +41,7 @@ public final class MainThreadTask
       case 1: {
         I.h_2 delivery = (I.h_2) payload;
         Executor uiExecutor = delivery.a;
-        ConcurrentLinkedQueue queue = delivery.b;
+        ConcurrentLinkedQueue<Runnable> queue = delivery.b;
         AtomicBoolean draining = delivery.c;
         // Only one drain runs at a time. A run that loses the race returns and relies on the
         // reschedule in finally.
@@ -53,7 +52,7 @@ public final class MainThreadTask
         try {
           // One task runs per pass, then the pass reschedules, so other executor work can run in
           // between.
-          Runnable next = (Runnable) queue.poll();
+          Runnable next = queue.poll();
           if (next != null) {
             next.run();
           }
@@ -73,18 +72,18 @@ public final class MainThreadTask
         return;
       }
       case 3: {
-        m registry = (m) payload;
-        androidx.lifecycle.LifecycleRegistry lifecycle = registry.f;
-        if (registry.b == 0) {
-          registry.c = true;
-          lifecycle.handleLifecycleEvent(androidx.lifecycle.Lifecycle.Event.ON_PAUSE);
+        m owner = (m) payload;
+        androidx.lifecycle.LifecycleRegistry registry = owner.f;
+        if (owner.b == 0) {
+          owner.c = true;
+          registry.handleLifecycleEvent(androidx.lifecycle.Lifecycle.Event.ON_PAUSE);
         }
 
-        // ON_STOP is sent only when registry.a is zero and registry.c is set, which happens on the
+        // ON_STOP is sent only when owner.a is zero and owner.c is set, which happens on the
         // ON_PAUSE path, so pause always comes first.
-        if (registry.a == 0 && registry.c) {
-          lifecycle.handleLifecycleEvent(androidx.lifecycle.Lifecycle.Event.ON_STOP);
-          registry.d = true;
+        if (owner.a == 0 && owner.c) {
+          registry.handleLifecycleEvent(androidx.lifecycle.Lifecycle.Event.ON_STOP);
+          owner.d = true;
         }
         return;
       }
